@@ -340,6 +340,7 @@ public class MediaPlayer {
                 mNetworkStatusReceiver = null;
             }
         }
+        stayAwake(false);
         nativeUninit(mNativeContext);
         Log.i(TAG, "release -");
     }
@@ -434,6 +435,19 @@ public class MediaPlayer {
         }
     }
 
+    /**
+     * Playing holds the wake lock set by setWakeMode; pause, stop and release let it go.
+     */
+    private void stayAwake(boolean awake) {
+        if (mWakeLock != null) {
+            if (awake) {
+                mWakeLock.acquire();
+            } else {
+                mWakeLock.release();
+            }
+        }
+    }
+
     public void setLooping(boolean looping) {
         Log.i(TAG, "setLooping " + looping);
         mIsLooping = looping;
@@ -479,6 +493,7 @@ public class MediaPlayer {
         Log.i(TAG, "start +");
         // The state is set before the native call, whatever it returns.
         mPlayerState = PlayerState.PLAYING;
+        stayAwake(true);
         nativePlay(mNativeContext);
         Log.i(TAG, "start -");
     }
@@ -489,6 +504,7 @@ public class MediaPlayer {
     public void pause() {
         Log.i(TAG, "pause +");
         mPlayerState = PlayerState.PAUSED;
+        stayAwake(false);
         nativePause(mNativeContext);
         Log.i(TAG, "pause -");
     }
@@ -500,6 +516,7 @@ public class MediaPlayer {
         Log.i(TAG, "stop +");
         // Stopping is tracked as COMPLETED.
         mPlayerState = PlayerState.COMPLETED;
+        stayAwake(false);
         nativeStop(mNativeContext);
         Log.i(TAG, "stop -");
     }
