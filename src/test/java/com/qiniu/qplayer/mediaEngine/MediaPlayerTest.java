@@ -232,8 +232,8 @@ public class MediaPlayerTest {
         mp.setOnAudioFrameListener((data, size, rate, channels, bits, ts) ->
                 frames.add("audio " + rate + " " + channels + " " + bits));
         mp.start();
-        await(() -> frames.size() > 10 && frames.contains("audio 22050 2 16"));
-        assertTrue(frames.contains("video 4608 4608 64x48 " + MediaPlayer.VIDEO_FORMAT_YUV420P));
+        await(() -> frames.contains("video 4608 4608 64x48 " + MediaPlayer.VIDEO_FORMAT_YUV420P)
+                && frames.contains("audio 22050 2 16"));
 
         mp.release();
         options.setInteger("video-data-callback", 2);
