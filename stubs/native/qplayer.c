@@ -392,6 +392,7 @@ static void stop_thread(Player *p) {
 }
 
 JNIEXPORT jlong JNICALL JNI(nativeInit)(JNIEnv *env, jobject thiz, jobject weak_this, jstring lib_path, jint flag) {
+    fprintf(stderr, "QPlayer init flag %d\n", flag);
     if (!player_class) {
         /* cached here: a native thread's FindClass would not see the class loader MediaPlayer came from */
         (*env)->GetJavaVM(env, &vm);

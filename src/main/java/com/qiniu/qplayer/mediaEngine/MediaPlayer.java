@@ -315,9 +315,11 @@ public class MediaPlayer {
 
     /**
      * init runs first because setAVOptions passes mNativeContext to native code and needs it set.
+     * The "mediacodec" option is read before init, because nativeInit takes the hardware flag.
      * The receiver field is initialised before this body runs, so it is non-null at registration.
      */
     public MediaPlayer(Context context, AVOptions mOptions) {
+        mIsHardwareDecode = mOptions != null && mOptions.getInteger("mediacodec", 0) != 0;
         init(context);
 
         setAVOptions(mOptions);
@@ -1118,7 +1120,8 @@ public class MediaPlayer {
         final int firstTime = (int) (System.currentTimeMillis() - mStartTimestampMs);
         Log.i(TAG, "onPrepared: " + firstTime + " ms");
 
-        if (mOnPreparedListener == null) {
+        final OnPreparedListener listener = mOnPreparedListener;
+        if (listener == null) {
             return;
         }
         // The listener runs later on the main thread. firstTime is computed here, before the post.
@@ -1126,7 +1129,7 @@ public class MediaPlayer {
             @Override
             public void run() {
                 player.mPlayerState = PlayerState.PREPARED;
-                mOnPreparedListener.onPrepared(player, firstTime);
+                listener.onPrepared(player, firstTime);
             }
         });
     }
@@ -1145,13 +1148,14 @@ public class MediaPlayer {
      */
     private void onInfo(MediaPlayer player, final int what, final int extra) {
         Log.i(TAG, "onInfo: " + what + ", " + extra);
-        if (mOnInfoListener == null) {
+        final OnInfoListener listener = mOnInfoListener;
+        if (listener == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mOnInfoListener.onInfo(player, what, extra);
+                listener.onInfo(player, what, extra);
             }
         });
     }
@@ -1168,13 +1172,14 @@ public class MediaPlayer {
     public void onCompletion(final MediaPlayer player) {
         Log.i(TAG, "onCompletion");
 
-        if (mOnCompletionListener == null) {
+        final OnCompletionListener listener = mOnCompletionListener;
+        if (listener == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mOnCompletionListener.onCompletion(player);
+                listener.onCompletion(player);
             }
         });
     }
@@ -1190,13 +1195,14 @@ public class MediaPlayer {
 
     private void onError(MediaPlayer player, final int what) {
         Log.e(TAG, "onError: " + what);
-        if (mOnErrorListener == null) {
+        final OnErrorListener listener = mOnErrorListener;
+        if (listener == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mOnErrorListener.onError(player, what);
+                listener.onError(player, what);
             }
         });
     }
@@ -1213,13 +1219,14 @@ public class MediaPlayer {
     private void onBufferingUpdate(MediaPlayer player, final int percent) {
         Log.i(TAG, "onBufferingUpdate: " + percent);
 
-        if (mOnBufferingUpdateListener == null) {
+        final OnBufferingUpdateListener listener = mOnBufferingUpdateListener;
+        if (listener == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mOnBufferingUpdateListener.onBufferingUpdate(player, percent);
+                listener.onBufferingUpdate(player, percent);
             }
         });
     }
@@ -1240,7 +1247,8 @@ public class MediaPlayer {
         Log.i(TAG, "onVideoSizeChanged: " + width + "x" + height);
         player.mVideoWidth = width;
         player.mVideoHeight = height;
-        if (mOnVideoSizeChangedListener == null) {
+        final OnVideoSizeChangedListener listener = mOnVideoSizeChangedListener;
+        if (listener == null) {
             setParam(256, 0); //internal call
             return;
         }
@@ -1249,7 +1257,7 @@ public class MediaPlayer {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mOnVideoSizeChangedListener.onVideoSizeChanged(player, width, height);
+                listener.onVideoSizeChanged(player, width, height);
                 setParam(256, 0); //internal call
             }
         });
@@ -1267,13 +1275,14 @@ public class MediaPlayer {
     private void onSeekComplete(final MediaPlayer player) {
         Log.i(TAG, "onSeekComplete");
 
-        if (player.mOnSeekCompleteListener == null) {
+        final OnSeekCompleteListener listener = player.mOnSeekCompleteListener;
+        if (listener == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mOnSeekCompleteListener.onSeekComplete(player);
+                listener.onSeekComplete(player);
             }
         });
     }
