@@ -438,7 +438,8 @@ public class MediaPlayer {
     }
 
     /**
-     * Playing holds the wake lock set by setWakeMode; pause, stop and release let it go.
+     * Playing holds the wake lock set by setWakeMode; pause, stop, completion and release let it
+     * go.
      */
     private void stayAwake(boolean awake) {
         if (mWakeLock != null) {
@@ -925,6 +926,7 @@ public class MediaPlayer {
                     mp.seekTo(0);
                 } else {
                     mp.mPlayerState = PlayerState.COMPLETED;
+                    mp.stayAwake(false);
                     mp.onCompletion(mp);
                 }
                 break;

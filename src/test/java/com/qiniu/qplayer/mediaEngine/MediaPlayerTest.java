@@ -259,7 +259,7 @@ public class MediaPlayerTest {
     }
 
     @Test
-    public void keepsTheDeviceAwakeWhilePlaying() {
+    public void keepsTheDeviceAwakeWhilePlaying() throws Exception {
         MediaPlayer mp = player(null);
         mp.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         mp.start();
@@ -270,6 +270,8 @@ public class MediaPlayerTest {
         mp.start();
         mp.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        post(mp, 369098759, 0, 0, null);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
