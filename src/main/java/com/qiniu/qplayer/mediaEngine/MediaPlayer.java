@@ -75,7 +75,7 @@ public class MediaPlayer {
     private OnSeekCompleteListener mOnSeekCompleteListener;
     private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private OnVideoFrameListener mOnVideoFrameListener;
-    private OnAudioFrameListener OnAudioFrameListener;
+    private OnAudioFrameListener mOnAudioFrameListener;
 
     /**
      * Interface definition for a callback to be invoked when the media
@@ -1335,18 +1335,18 @@ public class MediaPlayer {
      * @param listener the callback that will be run
      */
     public void setOnAudioFrameListener(OnAudioFrameListener listener) {
-        OnAudioFrameListener = listener;
+        mOnAudioFrameListener = listener;
     }
 
     /**
      * This is called synchronously on the native callback thread, unlike the other listeners.
      */
     private void onAudioFrameAvailable(byte[] data, int size, int samplerate, int channels, int bits_per_channel, long timestamp) {
-        if (OnAudioFrameListener == null) {
+        if (mOnAudioFrameListener == null) {
             return;
         }
 
-        OnAudioFrameListener.onAudioFrame(data, size, samplerate, channels, bits_per_channel, timestamp);
+        mOnAudioFrameListener.onAudioFrame(data, size, samplerate, channels, bits_per_channel, timestamp);
     }
 
     /**
