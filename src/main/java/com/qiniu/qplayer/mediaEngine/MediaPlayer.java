@@ -318,11 +318,11 @@ public class MediaPlayer {
      * The "mediacodec" option is read before init, because nativeInit takes the hardware flag.
      * The receiver field is initialised before this body runs, so it is non-null at registration.
      */
-    public MediaPlayer(Context context, AVOptions mOptions) {
-        mIsHardwareDecode = mOptions != null && mOptions.getInteger("mediacodec", 0) != 0;
+    public MediaPlayer(Context context, AVOptions options) {
+        mIsHardwareDecode = options != null && options.getInteger("mediacodec", 0) != 0;
         init(context);
 
-        setAVOptions(mOptions);
+        setAVOptions(options);
 
         if (context != null && mNetworkStatusReceiver != null) {
             context.registerReceiver(mNetworkStatusReceiver, new IntentFilter(ACTION_NET));
@@ -683,16 +683,16 @@ public class MediaPlayer {
     /**
      * Sets some high-level player options.
      */
-    public void setAVOptions(AVOptions mOptions) {
-        if (mOptions == null) {
+    public void setAVOptions(AVOptions options) {
+        if (options == null) {
             Log.i(TAG, "Null AVOptions param");
             return;
         }
         /**
          * 是否打开硬件加速，非0：打开 0：关闭
          */
-        if (mOptions.containsKey("mediacodec")) {
-            if (mOptions.getInteger("mediacodec") != 0) {
+        if (options.containsKey("mediacodec")) {
+            if (options.getInteger("mediacodec") != 0) {
                 // This only ever sets hardware decode on. A value of 0 leaves an earlier true in
                 // place.
                 mIsHardwareDecode = true;
@@ -702,16 +702,16 @@ public class MediaPlayer {
         /**
          * 初始化连接超时时间，单位 ms
          */
-        if (mOptions.containsKey("timeout")) {
-            int timeout = mOptions.getInteger("timeout");
+        if (options.containsKey("timeout")) {
+            int timeout = options.getInteger("timeout");
             setParam(285213184, timeout);
             Log.i(TAG, "setAVOptions KEY_PREPARE_TIMEOUT: " + timeout);
         }
         /**
          * 起播缓存时长, 单位 ms, 默认 500ms
          */
-        if (mOptions.containsKey("cache-buffer-duration")) {
-            int duration = mOptions.getInteger("cache-buffer-duration", 500);
+        if (options.containsKey("cache-buffer-duration")) {
+            int duration = options.getInteger("cache-buffer-duration", 500);
             setParam(285213202, duration);
             Log.i(TAG, "setAVOptions KEY_CACHE_BUFFER_DURATION: " + duration);
         }
@@ -719,8 +719,8 @@ public class MediaPlayer {
         /**
          * 设置最大缓冲时长，单位 ms, 默认 2000ms
          */
-        if (mOptions.containsKey("max-cache-buffer-duration")) {
-            int duration = mOptions.getInteger("max-cache-buffer-duration", 2000);
+        if (options.containsKey("max-cache-buffer-duration")) {
+            int duration = options.getInteger("max-cache-buffer-duration", 2000);
             setParam(285213201, duration);
             Log.i(TAG, "setAVOptions KEY_MAX_CACHE_BUFFER_DURATION: " + duration);
         }
@@ -728,8 +728,8 @@ public class MediaPlayer {
         /**
          * 设置DRM解密Key
          */
-        if (mOptions.containsKey("drm-key")) {
-            byte[] drm_key = mOptions.getByteArray("drm-key");
+        if (options.containsKey("drm-key")) {
+            byte[] drm_key = options.getByteArray("drm-key");
             nativeSetParam(mNativeContext, 285213441, 0, drm_key);
             Log.i(TAG, "setAVOptions KEY_DRM_KEY");
         }
@@ -737,8 +737,8 @@ public class MediaPlayer {
         /**
          * 配置缓存文件保存路径
          */
-        if (mOptions.containsKey("cache-dir")) {
-            String cache_dir = mOptions.getString("cache-dir");
+        if (options.containsKey("cache-dir")) {
+            String cache_dir = options.getString("cache-dir");
             // Both params are sent in this order, the first with method 5 and no data, then the
             // directory string.
             nativeSetParam(mNativeContext, 285212768, 5, null);
@@ -749,8 +749,8 @@ public class MediaPlayer {
         /**
          * 设置优先输出的格式
          */
-        if (mOptions.containsKey("prefer-format")) {
-            int prefer_fmt = mOptions.getInteger("prefer-format");
+        if (options.containsKey("prefer-format")) {
+            int prefer_fmt = options.getInteger("prefer-format");
             setParam(285212752, prefer_fmt);
             Log.i(TAG, "setAVOptions prefer format: " + prefer_fmt);
         }
@@ -758,17 +758,17 @@ public class MediaPlayer {
         /**
          * 是否快速打开，1：打开 0：关闭, 默认:0
          */
-        if (mOptions.containsKey("fast-open")) {
-            int fast_open = mOptions.getInteger("fast-open", 0);
+        if (options.containsKey("fast-open")) {
+            int fast_open = options.getInteger("fast-open", 0);
             setParam(33554432, fast_open);
             Log.i(TAG, "setAVOptions fast open: " + fast_open);
         }
 
         // Only exactly 1 enables a flag. Any other value, such as 2, counts as off.
-        mIsVideoDataCallback = 1 == mOptions.getInteger("video-data-callback", 0);
-        mIsAudioDataCallback = 1 == mOptions.getInteger("audio-data-callback", 0);
-        mIsVideoRenderExternal = 1 == mOptions.getInteger("video-render-external", 0);
-        mIsAudioRenderExternal = 1 == mOptions.getInteger("audio-render-external", 0);
+        mIsVideoDataCallback = 1 == options.getInteger("video-data-callback", 0);
+        mIsAudioDataCallback = 1 == options.getInteger("audio-data-callback", 0);
+        mIsVideoRenderExternal = 1 == options.getInteger("video-render-external", 0);
+        mIsAudioRenderExternal = 1 == options.getInteger("audio-render-external", 0);
         Log.i(TAG, "setAVOptions [v_callback, a_callback, v_render, a_render]: " + mIsVideoDataCallback + ", " + mIsAudioDataCallback + ", "
                 + mIsVideoRenderExternal + ", " + mIsAudioRenderExternal);
     }
