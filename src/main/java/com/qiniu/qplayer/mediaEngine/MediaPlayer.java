@@ -1082,15 +1082,15 @@ public class MediaPlayer {
 
         String carrier = null;
         String apSsid = null;
-        int wifiStrenth = 0;
-        int phoneStrenth = 0;
+        int wifiStrength = 0;
+        int phoneStrength = 0;
 
         if (isWifi) {
             String[] apInfos = Util.getWifiInfo(mAppContext);
             if (apInfos != null && apInfos.length >= 2) {
                 apSsid = apInfos[0];
                 if (Util.isNumber(apInfos[1])) {
-                    wifiStrenth = Integer.parseInt(apInfos[1]);
+                    wifiStrength = Integer.parseInt(apInfos[1]);
                 }
             }
         } else if (!isNone) {
@@ -1098,7 +1098,7 @@ public class MediaPlayer {
             if (phoneInfos != null && phoneInfos.length >= 2) {
                 carrier = phoneInfos[0];
                 if (Util.isNumber(phoneInfos[1])) {
-                    phoneStrenth = Integer.parseInt(phoneInfos[1]);
+                    phoneStrength = Integer.parseInt(phoneInfos[1]);
                 }
             }
         }
@@ -1106,10 +1106,10 @@ public class MediaPlayer {
         nativeSetParam(mNativeContext, 536870913, 0, Util.replaceNull(netType));
         nativeSetParam(mNativeContext, 536870914, 0, Util.replaceNull(carrier));
         nativeSetParam(mNativeContext, 536870915, 0, Util.replaceNull(apSsid));
-        nativeSetParam(mNativeContext, 536870916, wifiStrenth, null);
-        nativeSetParam(mNativeContext, 536870917, phoneStrenth, null);
+        nativeSetParam(mNativeContext, 536870916, wifiStrength, null);
+        nativeSetParam(mNativeContext, 536870917, phoneStrength, null);
 
-        Log.i(TAG, "network info: " + netType + ", " + carrier + ", " + apSsid + ", " + wifiStrenth + ", " + phoneStrenth);
+        Log.i(TAG, "network info: " + netType + ", " + carrier + ", " + apSsid + ", " + wifiStrength + ", " + phoneStrength);
     }
 
     /**
