@@ -378,11 +378,7 @@ public class MediaPlayer {
     public void setSurface(Surface surface) {
         Log.i(TAG, "setSurface +");
 
-        if (surface == null) {
-            mSurface = null;
-        } else {
-            mSurface = surface;
-        }
+        mSurface = surface;
         nativeSetView(mNativeContext, mSurface);
 
         Log.i(TAG, "setSurface -");
@@ -667,11 +663,10 @@ public class MediaPlayer {
             return null;
         }
         HashMap<String, String> result = new HashMap<String, String>();
-        Iterator iterator;
-        iterator = mMetadata.keys();
+        Iterator<String> iterator = mMetadata.keys();
         while (iterator.hasNext()) {
             try {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 result.put(key, mMetadata.getString(key));
             } catch (JSONException e) {
                 Log.e(TAG, "Error when parsing metadata");
