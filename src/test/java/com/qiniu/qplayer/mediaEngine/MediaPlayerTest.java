@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The player's jobs, played on the test clip through the engine's stand-in, and the rules of
+ * What the player does, played on the test clip through the engine's stand-in, and the rules of
  * postEventFromNative, driven as the engine drives them.
  */
 @RunWith(RobolectricTestRunner.class)
